@@ -480,7 +480,7 @@ final class ForgeOwnershipDemandIndex {
         return KiltLocation.locateJar();
     }
 
-    private static Path modsDir() {
+    static Path modsDir() {
         String override = System.getProperty("weave.modsDir");
         // A non-blank weave.modsDir wins; then Fabric's game dir via reflection, so this runs
         // without a compile-time Fabric dependency; last the working directory.
