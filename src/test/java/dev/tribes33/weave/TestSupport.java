@@ -1,8 +1,10 @@
 package dev.tribes33.weave;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,9 +15,13 @@ import java.util.jar.JarOutputStream;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import org.objectweb.asm.tree.analysis.Analyzer;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 import org.objectweb.asm.tree.analysis.BasicVerifier;
@@ -93,6 +99,38 @@ final class TestSupport {
         for (MethodNode method : node.methods) {
             if (method.instructions.size() > 0) new Analyzer<>(new BasicVerifier()).analyze(node.name, method);
         }
+    }
+
+    /** A public class with a public no-argument constructor. */
+    static ClassNode emptyClass(String name) {
+        ClassNode node = newClass(name);
+        method(node, Opcodes.ACC_PUBLIC, "<init>", "()V", insns(new VarInsnNode(Opcodes.ALOAD, 0),
+                new MethodInsnNode(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false),
+                new InsnNode(Opcodes.RETURN)));
+        return node;
+    }
+
+    static InsnList insns(AbstractInsnNode... nodes) {
+        InsnList list = new InsnList();
+        for (AbstractInsnNode node : nodes) list.add(node);
+        return list;
+    }
+
+    interface Action {
+        void run() throws Throwable;
+    }
+
+    /** What the action prints to standard output. */
+    static String stdout(Action action) throws Throwable {
+        PrintStream original = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(original);
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     static byte[] write(ClassNode node) {

@@ -1,0 +1,7 @@
+package net.minecraftforge.eventbus.api;
+
+public enum EventPriority {
+    HIGHEST,
+    NORMAL,
+    LOWEST
+}

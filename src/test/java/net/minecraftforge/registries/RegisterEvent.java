@@ -1,0 +1,9 @@
+package net.minecraftforge.registries;
+
+public class RegisterEvent {
+    public final boolean failing;
+
+    public RegisterEvent(boolean failing) {
+        this.failing = failing;
+    }
+}

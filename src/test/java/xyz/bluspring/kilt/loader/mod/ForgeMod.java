@@ -1,0 +1,9 @@
+package xyz.bluspring.kilt.loader.mod;
+
+public class ForgeMod {
+    public final Object eventBus = new Object();
+
+    public Object getEventBus() {
+        return eventBus;
+    }
+}
