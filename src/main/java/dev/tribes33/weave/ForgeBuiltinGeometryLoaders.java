@@ -52,7 +52,12 @@ public final class ForgeBuiltinGeometryLoaders {
                     alreadyPresent.add(builtin.loader());
                     continue;
                 }
-                Object loader = staticField(builtin.provider(), builtin.field());
+                Object loader;
+                try {
+                    loader = staticField(builtin.provider(), builtin.field());
+                } catch (ReflectiveOperationException unresolved) {
+                    loader = null;
+                }
                 // A missing provider skips only that loader; the rest are still filled.
                 if (loader == null) {
                     Log.warn("KILT-FAIL-016 could not resolve Forge built-in geometry loader forge:" + builtin.loader() + " from " + builtin.provider() + "." + builtin.field());
