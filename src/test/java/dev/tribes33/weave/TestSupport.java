@@ -122,13 +122,23 @@ final class TestSupport {
 
     /** What the action prints to standard output. */
     static String stdout(Action action) throws Throwable {
-        PrintStream original = System.out;
+        return capture(false, action);
+    }
+
+    /** What the action prints to standard error. */
+    static String stderr(Action action) throws Throwable {
+        return capture(true, action);
+    }
+
+    private static String capture(boolean error, Action action) throws Throwable {
+        PrintStream original = error ? System.err : System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        PrintStream capture = new PrintStream(out, true, StandardCharsets.UTF_8);
+        if (error) System.setErr(capture); else System.setOut(capture);
         try {
             action.run();
         } finally {
-            System.setOut(original);
+            if (error) System.setErr(original); else System.setOut(original);
         }
         return out.toString(StandardCharsets.UTF_8);
     }
