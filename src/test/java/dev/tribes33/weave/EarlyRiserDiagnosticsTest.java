@@ -38,6 +38,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -165,7 +166,7 @@ class EarlyRiserDiagnosticsTest {
 
     @Test
     void provenanceReportFlagsASecondProviderOfAForgeClass() throws Throwable {
-        Path shadowing = jar(mods.resolve(".."), "bundles-event-bus.jar",
+        Path shadowing = jar(Files.createDirectories(mods.resolve("shadow")), "bundles-event-bus.jar",
                 Map.of(entryName(IEventBus.class), bytesOf(IEventBus.class)));
         Thread thread = Thread.currentThread();
         ClassLoader original = thread.getContextClassLoader();
