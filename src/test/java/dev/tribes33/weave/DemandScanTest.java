@@ -1,19 +1,13 @@
 package dev.tribes33.weave;
 
 import static dev.tribes33.weave.TestSupport.bytesOf;
+import static dev.tribes33.weave.TestSupport.classNaming;
 import static dev.tribes33.weave.TestSupport.entryName;
-import static dev.tribes33.weave.TestSupport.insns;
 import static dev.tribes33.weave.TestSupport.jar;
-import static dev.tribes33.weave.TestSupport.method;
-import static dev.tribes33.weave.TestSupport.newClass;
 import static dev.tribes33.weave.TestSupport.text;
-import static dev.tribes33.weave.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
-import static org.objectweb.asm.Opcodes.ACC_STATIC;
-import static org.objectweb.asm.Opcodes.ARETURN;
 
 import fixtures.ForgeOwned;
 
@@ -25,20 +19,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 
 /** Job 1: the Forge-ownership demand scan of the mods folder. */
 class DemandScanTest {
     @TempDir
     static Path mods;
-
-    private static byte[] classNaming(String name, String constant) {
-        ClassNode node = newClass(name);
-        method(node, ACC_PUBLIC | ACC_STATIC, "name", "()Ljava/lang/Object;", insns(new LdcInsnNode(constant), new InsnNode(ARETURN)));
-        return write(node);
-    }
 
     @BeforeAll
     static void modsFolder() throws Exception {

@@ -19,6 +19,7 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
@@ -82,6 +83,19 @@ final class TestSupport {
         ClassNode node = new ClassNode();
         node.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name, null, "java/lang/Object", null);
         return node;
+    }
+
+    /** A class of a mod jar whose code names the given strings. */
+    static byte[] classNaming(String name, String... constants) {
+        ClassNode node = newClass(name);
+        InsnList body = new InsnList();
+        for (String constant : constants) {
+            body.add(new LdcInsnNode(constant));
+            body.add(new InsnNode(Opcodes.POP));
+        }
+        body.add(new InsnNode(Opcodes.RETURN));
+        method(node, Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "names", "()V", body);
+        return write(node);
     }
 
     /** Adds a method whose body is the given instructions. */
