@@ -6,11 +6,11 @@ import static dev.tribes33.weave.TestSupport.entryName;
 import static dev.tribes33.weave.TestSupport.insns;
 import static dev.tribes33.weave.TestSupport.jar;
 import static dev.tribes33.weave.TestSupport.method;
-import static dev.tribes33.weave.TestSupport.modsToml;
 import static dev.tribes33.weave.TestSupport.newClass;
 import static dev.tribes33.weave.TestSupport.node;
 import static dev.tribes33.weave.TestSupport.stderr;
 import static dev.tribes33.weave.TestSupport.stdout;
+import static dev.tribes33.weave.TestSupport.transformed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,7 +31,6 @@ import static org.objectweb.asm.Opcodes.NEW;
 import static org.objectweb.asm.Opcodes.PUTSTATIC;
 import static org.objectweb.asm.Opcodes.RETURN;
 
-import fixtures.ForgeOwned;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -65,7 +64,6 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
-import xyz.bluspring.fork.mm.api.ClassTinkerers;
 
 /** Jobs 14-17 and 19: the geometry repair, the two tracers, the provenance report and the ModelDataManager fast path. */
 class EarlyRiserDiagnosticsTest {
@@ -74,19 +72,11 @@ class EarlyRiserDiagnosticsTest {
 
     @BeforeAll
     static void risersRun() throws Exception {
-        TestSupport.supportedWithMods(mods);
-        jar(mods, "forge-mod.jar", Map.of("META-INF/mods.toml", modsToml("forgemod"),
-                entryName(ForgeOwned.class), bytesOf(ForgeOwned.class)));
+        TestSupport.supportedWithForgeMod(mods);
         new ForgeBuiltinGeometryLoaderEarlyRiser().run();
         new ForgeCustomModelBoundaryDiagnosticEarlyRiser().run();
         new ForgeModelLoadDiagnosticEarlyRiser().run();
         new ModelDataManagerFastPathEarlyRiser().run();
-    }
-
-    private static ClassNode transformed(ClassNode node) throws Exception {
-        ClassTinkerers.apply(node);
-        TestSupport.verify(node);
-        return node;
     }
 
     private static MethodHandle staticMethod(Class<?> type, String name, MethodType methodType) throws Exception {

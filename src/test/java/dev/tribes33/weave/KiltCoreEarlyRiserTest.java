@@ -2,14 +2,12 @@ package dev.tribes33.weave;
 
 import static dev.tribes33.weave.TestSupport.bytesOf;
 import static dev.tribes33.weave.TestSupport.emptyClass;
-import static dev.tribes33.weave.TestSupport.entryName;
 import static dev.tribes33.weave.TestSupport.insns;
-import static dev.tribes33.weave.TestSupport.jar;
 import static dev.tribes33.weave.TestSupport.method;
-import static dev.tribes33.weave.TestSupport.modsToml;
 import static dev.tribes33.weave.TestSupport.newClass;
 import static dev.tribes33.weave.TestSupport.node;
 import static dev.tribes33.weave.TestSupport.stdout;
+import static dev.tribes33.weave.TestSupport.transformed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,7 +42,6 @@ import java.lang.invoke.MethodType;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.impl.networking.client.ClientNetworkingImpl;
@@ -85,16 +82,8 @@ class KiltCoreEarlyRiserTest {
 
     @BeforeAll
     static void riserRuns() throws Exception {
-        TestSupport.supportedWithMods(mods);
-        jar(mods, "forge-mod.jar", Map.of("META-INF/mods.toml", modsToml("forgemod"),
-                entryName(ForgeOwned.class), bytesOf(ForgeOwned.class)));
+        TestSupport.supportedWithForgeMod(mods);
         new KiltCoreEarlyRiser().run();
-    }
-
-    private static ClassNode transformed(ClassNode node) throws Exception {
-        ClassTinkerers.apply(node);
-        TestSupport.verify(node);
-        return node;
     }
 
     private static MethodNode find(ClassNode node, String name) {

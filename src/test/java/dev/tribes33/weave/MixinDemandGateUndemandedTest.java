@@ -1,20 +1,14 @@
 package dev.tribes33.weave;
 
-import static dev.tribes33.weave.TestSupport.bytesOf;
-import static dev.tribes33.weave.TestSupport.entryName;
-import static dev.tribes33.weave.TestSupport.jar;
-import static dev.tribes33.weave.TestSupport.modsToml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.bawnorton.mixinsquared.adjuster.tools.AdjustableAnnotationNode;
 
-import fixtures.ForgeOwned;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,9 +26,7 @@ class MixinDemandGateUndemandedTest {
 
     @BeforeAll
     static void plainForgeMod() throws Exception {
-        TestSupport.supportedWithMods(mods);
-        jar(mods, "forge-mod.jar", Map.of("META-INF/mods.toml", modsToml("forgemod"),
-                entryName(ForgeOwned.class), bytesOf(ForgeOwned.class)));
+        TestSupport.supportedWithForgeMod(mods);
         canceller = new KiltDemandMixinCanceller();
     }
 

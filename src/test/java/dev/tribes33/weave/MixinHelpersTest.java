@@ -1,9 +1,5 @@
 package dev.tribes33.weave;
 
-import static dev.tribes33.weave.TestSupport.bytesOf;
-import static dev.tribes33.weave.TestSupport.entryName;
-import static dev.tribes33.weave.TestSupport.jar;
-import static dev.tribes33.weave.TestSupport.modsToml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fixtures.ForgeOwned;
 import fixtures.Models.CustomModel;
 import fixtures.Models.DefaultModel;
 import fuzs.forgeconfigapiport.PortConfigs;
@@ -21,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -43,9 +37,7 @@ class MixinHelpersTest {
 
     @BeforeAll
     static void forgeMod() throws Exception {
-        TestSupport.supportedWithMods(mods);
-        jar(mods, "forge-mod.jar", Map.of("META-INF/mods.toml", modsToml("forgemod"),
-                entryName(ForgeOwned.class), bytesOf(ForgeOwned.class)));
+        TestSupport.supportedWithForgeMod(mods);
     }
 
     public enum Type { COMMON, SERVER }

@@ -1,5 +1,7 @@
 package dev.tribes33.weave;
 
+import fixtures.ForgeOwned;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +29,8 @@ import org.objectweb.asm.tree.analysis.Analyzer;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 import org.objectweb.asm.tree.analysis.BasicVerifier;
 
+import xyz.bluspring.fork.mm.api.ClassTinkerers;
+
 /** Test inputs: jars, class nodes of a target's shape, bytecode checks and loading. */
 final class TestSupport {
     private TestSupport() {}
@@ -36,6 +40,21 @@ final class TestSupport {
         System.setProperty("weave.ignoreKiltFingerprint", "true");
         System.setProperty("weave.modsDir", mods.toString());
         return mods;
+    }
+
+    /** As supportedWithMods, with one Forge-owned mod (id forgemod) holding fixtures.ForgeOwned. */
+    static Path supportedWithForgeMod(Path mods) throws IOException {
+        supportedWithMods(mods);
+        jar(mods, "forge-mod.jar", Map.of("META-INF/mods.toml", modsToml("forgemod"),
+                entryName(ForgeOwned.class), bytesOf(ForgeOwned.class)));
+        return mods;
+    }
+
+    /** Applies what the early risers registered for the node's class, then checks the result. */
+    static ClassNode transformed(ClassNode node) throws AnalyzerException {
+        ClassTinkerers.apply(node);
+        verify(node);
+        return node;
     }
 
     static Path jar(Path dir, String name, Map<String, byte[]> entries) throws IOException {
