@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -223,18 +224,25 @@ final class ForgeOwnershipDemandIndex {
                 + "; no demand pruning will be inferred.");
             return;
         }
+        try {
+            modJars(modsDir).forEach(this::classifyAndScan);
+        } catch (Throwable t) {
+            Log.warn("Failed scanning mods directory " + modsDir + ": " + t);
+        }
+    }
+
+    /** The top-level jars of the mods folder. */
+    static List<Path> modJars(Path modsDir) throws IOException {
         try (Stream<Path> stream = Files.list(modsDir)) {
             // Sorting makes scan order, and so the order of every linked set and summary, stable
             // across runs.
-            stream.filter(Files::isRegularFile)
+            return stream.filter(Files::isRegularFile)
                 .filter(path -> {
                     String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
                     return name.endsWith(".jar");
                 })
                 .sorted()
-                .forEach(this::classifyAndScan);
-        } catch (Throwable t) {
-            Log.warn("Failed scanning mods directory " + modsDir + ": " + t);
+                .toList();
         }
     }
 

@@ -4,12 +4,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
@@ -45,13 +42,9 @@ public final class PlatformIsolationEarlyRiser implements Runnable {
         int classes = 0;
         int jars = 0;
         if (Files.isDirectory(modsDir)) {
-            // Top-level jars only, in a stable order; nested jars are not native Fabric classes here.
-            try (Stream<Path> stream = Files.list(modsDir)) {
-                List<Path> candidates = stream.filter(Files::isRegularFile)
-                        .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
-                        .sorted()
-                        .toList();
-                for (Path jar : candidates) {
+            // Top-level jars only; nested jars are not native Fabric classes here.
+            try {
+                for (Path jar : ForgeOwnershipDemandIndex.modJars(modsDir)) {
                     if (kiltJar != null && Files.isSameFile(jar, kiltJar)) continue;
                     int armed = armJar(jar);
                     if (armed > 0) {
@@ -97,8 +90,7 @@ public final class PlatformIsolationEarlyRiser implements Runnable {
     private static boolean probesForge(byte[] bytes) {
         boolean forgeName = false;
         for (String value : ClassUtf8Scanner.utf8(bytes)) {
-            if (value.startsWith("net.minecraftforge.") || value.startsWith("net/minecraftforge/")
-                    || value.equals("forge")) {
+            if (PlatformIsolation.isForgeClassProbe(value) || value.equals("forge")) {
                 forgeName = true;
                 break;
             }
