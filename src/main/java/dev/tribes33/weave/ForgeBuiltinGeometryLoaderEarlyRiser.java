@@ -79,12 +79,12 @@ public final class ForgeBuiltinGeometryLoaderEarlyRiser implements Runnable {
             // The backward scan stops after 12 instructions, so a map loaded further away is not
             // found and the next copyOf call is tried.
             for (AbstractInsnNode previous = immutableCopy.getPrevious(); previous != null && steps++ < 12; previous = previous.getPrevious()) {
-                // The nearest ALOAD is assumed to be the copied map; the bridge receives that same
-                // local.
-                if (previous instanceof VarInsnNode load && load.getOpcode() == Opcodes.ALOAD) {
-                    source = load;
-                    break;
-                }
+                // Labels and line numbers are passed over; the first real instruction must be the
+                // ALOAD of the copied map, which the bridge then receives. A map read from a field
+                // or returned by a call is not from a local, so that copyOf is not patched.
+                if (previous.getOpcode() < 0) continue;
+                if (previous instanceof VarInsnNode load && load.getOpcode() == Opcodes.ALOAD) source = load;
+                break;
             }
             if (source == null) continue;
             InsnList pre = new InsnList();

@@ -24,10 +24,12 @@ import static org.objectweb.asm.Opcodes.ASTORE;
 import static org.objectweb.asm.Opcodes.ATHROW;
 import static org.objectweb.asm.Opcodes.CHECKCAST;
 import static org.objectweb.asm.Opcodes.DUP;
+import static org.objectweb.asm.Opcodes.GETFIELD;
 import static org.objectweb.asm.Opcodes.GETSTATIC;
 import static org.objectweb.asm.Opcodes.INVOKESPECIAL;
 import static org.objectweb.asm.Opcodes.INVOKESTATIC;
 import static org.objectweb.asm.Opcodes.NEW;
+import static org.objectweb.asm.Opcodes.POP;
 import static org.objectweb.asm.Opcodes.PUTSTATIC;
 import static org.objectweb.asm.Opcodes.RETURN;
 
@@ -106,6 +108,28 @@ class EarlyRiserDiagnosticsTest {
         // Present loaders are kept, and loaders whose provider is missing are not invented.
         assertSame(customObj, frozen.get(new class_2960("forge", "obj")));
         assertEquals(2, frozen.size());
+    }
+
+    @Test
+    void theLateFreezeOfAMapReadFromAFieldIsLeftForOneOfALocalMap() throws Throwable {
+        String name = "xyz/bluspring/kilt/client/KiltClient$Companion";
+        String copyOf = "(Ljava/util/Map;)Lcom/google/common/collect/ImmutableMap;";
+        ClassNode companion = emptyClass(name);
+        companion.fields.add(new FieldNode(ACC_PUBLIC, "loaders", "Ljava/util/Map;", null, null));
+        companion.fields.add(new FieldNode(ACC_PUBLIC | ACC_STATIC, "frozen", "Ljava/util/Map;", null, null));
+        method(companion, ACC_PUBLIC, "lateRegisterEvents", "()V", insns(
+                new VarInsnNode(ALOAD, 0), new FieldInsnNode(GETFIELD, name, "loaders", "Ljava/util/Map;"),
+                new MethodInsnNode(INVOKESTATIC, "com/google/common/collect/ImmutableMap", "copyOf", copyOf, false), new InsnNode(POP),
+                new VarInsnNode(ALOAD, 0), new FieldInsnNode(GETFIELD, name, "loaders", "Ljava/util/Map;"), new VarInsnNode(ASTORE, 1),
+                new VarInsnNode(ALOAD, 1), new MethodInsnNode(INVOKESTATIC, "com/google/common/collect/ImmutableMap", "copyOf", copyOf, false),
+                new FieldInsnNode(PUTSTATIC, name, "frozen", "Ljava/util/Map;"), new InsnNode(RETURN)));
+        Class<?> type = TestSupport.load(transformed(companion));
+
+        Object instance = type.getConstructor().newInstance();
+        type.getField("loaders").set(instance, new HashMap<>());
+        type.getMethod("lateRegisterEvents").invoke(instance);
+        Map<?, ?> frozen = (Map<?, ?>) type.getField("frozen").get(null);
+        assertSame(SeparateTransformsModel.Loader.INSTANCE, frozen.get(new class_2960("forge", "separate_transforms")));
     }
 
     @Test
