@@ -129,9 +129,9 @@ final class ForgeOwnershipDemandIndex {
         int hidden = normalized.indexOf("/0x");
         if (hidden > 0) normalized = normalized.substring(0, hidden);
         if (forgeOwnedClassNames.contains(normalized)) return true;
-        // A lambda class like a/B$$Lambda$12 is matched by its host class a/B; an index of 0 is
-        // skipped because no host name precedes it.
-        int lambda = normalized.indexOf("$$Lambda$");
+        // A lambda class like a/B$$Lambda$12, or a/B$$Lambda on newer runtimes, is matched by its
+        // host class a/B; an index of 0 is skipped because no host name precedes it.
+        int lambda = normalized.indexOf("$$Lambda");
         return lambda > 0 && forgeOwnedClassNames.contains(normalized.substring(0, lambda));
     }
 

@@ -65,6 +65,8 @@ class DemandScanTest {
         ForgeOwnershipDemandIndex index = ForgeOwnershipDemandIndex.get();
         assertTrue(index.isForgeOwnedRuntimeClassName("fixtures.ForgeOwned"));
         assertTrue(index.isForgeOwnedRuntimeClassName("fixtures.ForgeOwned$$Lambda$12/0x0000000800c01234"));
+        // Newer runtimes name a lambda class with no counter after the marker.
+        assertTrue(index.isForgeOwnedRuntimeClassName("fixtures.ForgeOwned$$Lambda/0x0000000800c01234"));
         assertFalse(index.isForgeOwnedRuntimeClassName("dual.Screen"));
         assertFalse(index.isForgeOwnedRuntimeClassName(" "));
     }
