@@ -201,12 +201,14 @@ final class ForgeParticleBehaviorClassifier {
     }
 
     private static TickLane classifyTick(Hierarchy hierarchy) {
-        MethodOwner tick = findTickOverride(hierarchy);
-        // No custom tick, or one found only on a vanilla base, counts as worker-safe.
-        if (tick == null || TEXTURE_SHEET.equals(tick.owner.name) || PARTICLE.equals(tick.owner.name)) {
-            return TickLane.ASYNC;
+        // Every method that may be the tick must be worker-safe. No custom tick, as when only the
+        // vanilla bases tick, counts as worker-safe.
+        for (MethodOwner tick : findTickOverrides(hierarchy)) {
+            if (!isTickWorkerSafe(tick.owner, tick.method)) {
+                return TickLane.SYNC;
+            }
         }
-        return isTickWorkerSafe(tick.owner, tick.method) ? TickLane.ASYNC : TickLane.SYNC;
+        return TickLane.ASYNC;
     }
 
     /**
@@ -628,11 +630,12 @@ final class ForgeParticleBehaviorClassifier {
     }
 
     /**
-     * A tick override is recognised by its call to super.<same name>()V on a class in the
-     * hierarchy, not by its name. The search stops at the vanilla bases and returns the one
-     * nearest the leaf.
+     * The tick can't be told by its name, and an override need not call super, so every
+     * non-private instance method ()V of the mod's classes may be it. The search stops at the
+     * vanilla bases.
      */
-    private static MethodOwner findTickOverride(Hierarchy hierarchy) {
+    private static List<MethodOwner> findTickOverrides(Hierarchy hierarchy) {
+        List<MethodOwner> ticks = new ArrayList<>();
         for (ClassNode node : hierarchy.nodes) {
             if (TEXTURE_SHEET.equals(node.name) || PARTICLE.equals(node.name)) {
                 break;
@@ -641,21 +644,14 @@ final class ForgeParticleBehaviorClassifier {
                 continue;
             }
             for (MethodNode method : node.methods) {
-                if (method == null || !"()V".equals(method.desc) || method.name.startsWith("<")) {
+                if (method == null || !"()V".equals(method.desc) || method.name.startsWith("<")
+                        || (method.access & (Opcodes.ACC_STATIC | Opcodes.ACC_PRIVATE)) != 0) {
                     continue;
                 }
-                for (AbstractInsnNode x = method.instructions.getFirst(); x != null; x = x.getNext()) {
-                    if (x instanceof MethodInsnNode mi
-                            && mi.getOpcode() == Opcodes.INVOKESPECIAL
-                            && "()V".equals(mi.desc)
-                            && method.name.equals(mi.name)
-                            && hierarchy.contains(mi.owner)) {
-                        return new MethodOwner(node, method);
-                    }
-                }
+                ticks.add(new MethodOwner(node, method));
             }
         }
-        return null;
+        return ticks;
     }
 
     /**
@@ -678,13 +674,19 @@ final class ForgeParticleBehaviorClassifier {
         return null;
     }
 
+    /**
+     * A call through the class itself may reach a method inherited from a Forge-owned superclass,
+     * so the resolved hierarchy is searched, nearest first.
+     */
     private static MethodNode find(ClassNode owner, String name, String desc) {
         if (owner == null || owner.methods == null) {
             return null;
         }
-        for (MethodNode method : owner.methods) {
-            if (name.equals(method.name) && desc.equals(method.desc)) {
-                return method;
+        for (ClassNode node : hierarchy(owner).nodes) {
+            for (MethodNode method : node.methods) {
+                if (name.equals(method.name) && desc.equals(method.desc)) {
+                    return method;
+                }
             }
         }
         return null;

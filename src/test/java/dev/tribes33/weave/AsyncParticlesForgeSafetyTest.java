@@ -18,6 +18,7 @@ import static org.objectweb.asm.Opcodes.FCONST_0;
 import static org.objectweb.asm.Opcodes.ICONST_0;
 import static org.objectweb.asm.Opcodes.INVOKEINTERFACE;
 import static org.objectweb.asm.Opcodes.INVOKESPECIAL;
+import static org.objectweb.asm.Opcodes.INVOKESTATIC;
 import static org.objectweb.asm.Opcodes.INVOKEVIRTUAL;
 import static org.objectweb.asm.Opcodes.IRETURN;
 import static org.objectweb.asm.Opcodes.POP;
@@ -55,6 +56,10 @@ class AsyncParticlesForgeSafetyTest {
     static Class<?> customQuad;
     static Class<?> fieldWriter;
     static Class<?> levelTicker;
+    static Class<?> quietTicker;
+    static Class<?> removeFirst;
+    static Class<?> animatedTicker;
+    static Class<?> inheritedHelper;
 
     private static ClassNode particle(String name) {
         ClassNode node = newClass(name);
@@ -64,6 +69,18 @@ class AsyncParticlesForgeSafetyTest {
 
     private static InsnList vertex(String name, String desc) {
         return insns(new MethodInsnNode(INVOKEINTERFACE, CONSUMER, name, desc + "L" + CONSUMER + ";", true));
+    }
+
+    /** A tick that reads the level, after a super call to the given owner unless it is null. */
+    private static InsnList levelTick(String superOwner) {
+        InsnList tick = new InsnList();
+        if (superOwner != null) {
+            tick.add(insns(new VarInsnNode(ALOAD, 0), new MethodInsnNode(INVOKESPECIAL, superOwner, "tick", "()V", false)));
+        }
+        tick.add(insns(new InsnNode(ACONST_NULL),
+                new MethodInsnNode(INVOKEVIRTUAL, "net/minecraft/world/level/Level", "isClientSide", "()Z", false),
+                new InsnNode(POP), new InsnNode(RETURN)));
+        return tick;
     }
 
     @BeforeAll
@@ -93,14 +110,32 @@ class AsyncParticlesForgeSafetyTest {
                 new FieldInsnNode(PUTFIELD, "fx/FieldWriter", "alpha", "F"), new InsnNode(RETURN)));
 
         ClassNode ticker = particle("fx/LevelTicker");
-        method(ticker, ACC_PUBLIC, "tick", "()V", insns(new VarInsnNode(ALOAD, 0),
-                new MethodInsnNode(INVOKESPECIAL, SHEET, "tick", "()V", false), new InsnNode(ACONST_NULL),
-                new MethodInsnNode(INVOKEVIRTUAL, "net/minecraft/world/level/Level", "isClientSide", "()Z", false),
-                new InsnNode(POP), new InsnNode(RETURN)));
+        method(ticker, ACC_PUBLIC, "tick", "()V", levelTick(SHEET));
+        ClassNode quiet = particle("fx/QuietTicker");
+        method(quiet, ACC_PUBLIC, "tick", "()V", levelTick(null));
+        ClassNode remover = particle("fx/RemoveFirst");
+        method(remover, ACC_PUBLIC, "remove", "()V", insns(new VarInsnNode(ALOAD, 0),
+                new MethodInsnNode(INVOKESPECIAL, SHEET, "remove", "()V", false), new InsnNode(RETURN)));
+        method(remover, ACC_PUBLIC, "tick", "()V", levelTick(SHEET));
+        ClassNode animated = particle("fx/AnimatedTicker");
+        animated.superName = "net/minecraft/client/particle/SimpleAnimatedParticle";
+        method(animated, ACC_PUBLIC, "tick", "()V", levelTick(animated.superName));
+
+        ClassNode base = particle("fx/HelperBase");
+        method(base, ACC_PUBLIC, "blend", "()V", insns(
+                new MethodInsnNode(INVOKESTATIC, "com/mojang/blaze3d/systems/RenderSystem", "enableBlend", "()V", false),
+                new InsnNode(RETURN)));
+        ClassNode inherited = particle("fx/InheritedHelper");
+        inherited.superName = base.name;
+        InsnList oneVertex = insns(new VarInsnNode(ALOAD, 1), new InsnNode(DCONST_0), new InsnNode(DCONST_0), new InsnNode(DCONST_0));
+        oneVertex.add(vertex("vertex", "(DDD)"));
+        oneVertex.add(insns(new InsnNode(POP), new VarInsnNode(ALOAD, 0),
+                new MethodInsnNode(INVOKEVIRTUAL, inherited.name, "blend", "()V", false), new InsnNode(RETURN)));
+        method(inherited, ACC_PUBLIC, "render", RENDER, oneVertex);
 
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("META-INF/mods.toml", modsToml("particlemod"));
-        for (ClassNode node : new ClassNode[] {particle("fx/Billboard"), quad, writer, ticker}) {
+        for (ClassNode node : new ClassNode[] {particle("fx/Billboard"), quad, writer, ticker, quiet, remover, animated, base, inherited}) {
             entries.put(node.name + ".class", write(node));
         }
         jar(mods, "particles.jar", entries);
@@ -109,6 +144,10 @@ class AsyncParticlesForgeSafetyTest {
         customQuad = TestSupport.load(emptyClass("fx/CustomQuad"));
         fieldWriter = TestSupport.load(emptyClass("fx/FieldWriter"));
         levelTicker = TestSupport.load(emptyClass("fx/LevelTicker"));
+        quietTicker = TestSupport.load(emptyClass("fx/QuietTicker"));
+        removeFirst = TestSupport.load(emptyClass("fx/RemoveFirst"));
+        animatedTicker = TestSupport.load(emptyClass("fx/AnimatedTicker"));
+        inheritedHelper = TestSupport.load(emptyClass("fx/InheritedHelper"));
         new KiltCoreEarlyRiser().run();
     }
 
@@ -138,6 +177,16 @@ class AsyncParticlesForgeSafetyTest {
         assertEquals(false, gpu.invoke(fast, fieldWriter));
         // A class no Forge-owned jar holds keeps the stock answer.
         assertEquals(false, renderSync.invoke(render, String.class));
+    }
+
+    @Test
+    void everyPossibleTickAndAnInheritedRenderHelperAreChecked() {
+        // A tick with no super call, one after another super-calling method, one under a vanilla intermediate base.
+        assertTrue(AsyncParticlesForgeSafety.shouldForceTickSync(quietTicker));
+        assertTrue(AsyncParticlesForgeSafety.shouldForceTickSync(removeFirst));
+        assertTrue(AsyncParticlesForgeSafety.shouldForceTickSync(animatedTicker));
+        // Render calls a helper of its mod base class through its own class.
+        assertTrue(AsyncParticlesForgeSafety.shouldForceRenderSync(inheritedHelper));
     }
 
     @Test
