@@ -67,6 +67,8 @@ public final class KiltSodiumModelDataLookup {
             }
             return cursor.data == null ? null : cursor.data.get(pos);
         } catch (Throwable t) {
+            // Cleared so the next call refills the cursor instead of reading another chunk's map.
+            cursor.manager = null;
             Log.once("sodium-modeldata-fastlookup-fail-" + manager.getClass().getName(),
                     "Sodium ModelData chunk lookup cache failed for "
                             + manager.getClass().getName()
