@@ -47,21 +47,6 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
     private static final String MODEL_CLEAR_SAFETY = "dev/tribes33/weave/ForgeModelElementClearSafety";
     private static final String GUI_PROJECTION_ISOLATION = "dev/tribes33/weave/ForgeGuiProjectionIsolation";
 
-    private static final int ACONST_NULL = 0x01;
-    private static final int ICONST_0 = 0x03;
-    private static final int ICONST_1 = 0x04;
-    private static final int ICONST_2 = 0x05;
-    private static final int ASTORE = 0x3a;
-    private static final int AASTORE = 0x53;
-    private static final int POP = 0x57;
-    private static final int GETSTATIC = 0xb2;
-    private static final int ANEWARRAY = 0xbd;
-    private static final int CHECKCAST = 0xc0;
-    private static final int IFNE = 0x9a;
-    private static final int GOTO = 0xa7;
-    private static final int FLOAD = 0x17;
-    private static final int FRETURN = 0xae;
-
     /**
      * The early risers are initialized here, so their state exists before MixinSquared calls
      * adjust for the first time.
@@ -244,10 +229,10 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         clearMethod(method);
         // Slot 1 holds the float argument, so this assumes an instance hook whose first parameter
         // is a float. The helper's (F)F result is returned unchanged.
-        method.instructions.add(new VarInsnNode(FLOAD, 1));
+        method.instructions.add(new VarInsnNode(Opcodes.FLOAD, 1));
         method.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, GUI_PROJECTION_ISOLATION,
             name, "(F)F", false));
-        method.instructions.add(new InsnNode(FRETURN));
+        method.instructions.add(new InsnNode(Opcodes.FRETURN));
         // Only one float is ever on the stack. maxLocals must still cover slot 0 and the float in
         // slot 1.
         method.maxStack = 1;
@@ -287,12 +272,12 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new JumpInsnNode(Opcodes.IFEQ, proceed));
         insns.add(new InsnNode(Opcodes.RETURN));
         insns.add(proceed);
-        insns.add(new FieldInsnNode(GETSTATIC, KEY_MAPPING_INTERNAL, "field_1658", "Ljava/util/Map;"));
+        insns.add(new FieldInsnNode(Opcodes.GETSTATIC, KEY_MAPPING_INTERNAL, "field_1658", "Ljava/util/Map;"));
         insns.add(new VarInsnNode(Opcodes.ALOAD, 0));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Map",
             "get", "(Ljava/lang/Object;)Ljava/lang/Object;", true));
-        insns.add(new TypeInsnNode(CHECKCAST, MAPPING));
-        insns.add(new VarInsnNode(ASTORE, 4)); // current KeyMapping
+        insns.add(new TypeInsnNode(Opcodes.CHECKCAST, MAPPING));
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 4)); // current KeyMapping
 
         // The LocalRef is reset before the fan-out and again before returning. This stops a
         // mapping set inside the loop from staying visible after this call.
@@ -303,7 +288,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
             "isForgeOwned", "(Ljava/lang/Object;)Z", false));
         // A Forge-owned current mapping skips the direct call here. It is reached only through the
         // Forge loop below, so it is clicked once rather than twice.
-        insns.add(new JumpInsnNode(IFNE, afterCurrent));
+        insns.add(new JumpInsnNode(Opcodes.IFNE, afterCurrent));
         callClick(insns, 1, 0);
         insns.add(afterCurrent);
 
@@ -313,12 +298,12 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, ISOLATION,
             "hasForgeMappings", "()Z", false));
         insns.add(new JumpInsnNode(Opcodes.IFEQ, done));
-        insns.add(new FieldInsnNode(GETSTATIC, KEY_MAPPING_INTERNAL, "FORGE_MAP",
+        insns.add(new FieldInsnNode(Opcodes.GETSTATIC, KEY_MAPPING_INTERNAL, "FORGE_MAP",
             "L" + FORGE_LOOKUP + ";"));
         insns.add(new VarInsnNode(Opcodes.ALOAD, 0));
         insns.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, FORGE_LOOKUP,
             "getAll", "(L" + KEY + ";)Ljava/util/List;", false));
-        insns.add(new VarInsnNode(ASTORE, 3)); // Forge candidate list
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 3)); // Forge candidate list
 
         LabelNode loop = new LabelNode();
         LabelNode afterLoop = new LabelNode();
@@ -326,7 +311,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new VarInsnNode(Opcodes.ALOAD, 3));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/List",
             "iterator", "()Ljava/util/Iterator;", true));
-        insns.add(new VarInsnNode(ASTORE, 5)); // iterator
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 5)); // iterator
         insns.add(loop);
         insns.add(new VarInsnNode(Opcodes.ALOAD, 5));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Iterator",
@@ -335,8 +320,8 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new VarInsnNode(Opcodes.ALOAD, 5));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Iterator",
             "next", "()Ljava/lang/Object;", true));
-        insns.add(new TypeInsnNode(CHECKCAST, MAPPING));
-        insns.add(new VarInsnNode(ASTORE, 6));
+        insns.add(new TypeInsnNode(Opcodes.CHECKCAST, MAPPING));
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 6));
 
         insns.add(new VarInsnNode(Opcodes.ALOAD, 6));
         insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, ISOLATION,
@@ -349,7 +334,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         setLocalRefFromLocal(insns, 2, 6);
         callClick(insns, 1, 0);
         insns.add(next);
-        insns.add(new JumpInsnNode(GOTO, loop));
+        insns.add(new JumpInsnNode(Opcodes.GOTO, loop));
         insns.add(afterLoop);
         insns.add(done);
 
@@ -379,12 +364,12 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new JumpInsnNode(Opcodes.IFEQ, proceed));
         insns.add(new InsnNode(Opcodes.RETURN));
         insns.add(proceed);
-        insns.add(new FieldInsnNode(GETSTATIC, KEY_MAPPING_INTERNAL, "field_1658", "Ljava/util/Map;"));
+        insns.add(new FieldInsnNode(Opcodes.GETSTATIC, KEY_MAPPING_INTERNAL, "field_1658", "Ljava/util/Map;"));
         insns.add(new VarInsnNode(Opcodes.ALOAD, 0));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Map",
             "get", "(Ljava/lang/Object;)Ljava/lang/Object;", true));
-        insns.add(new TypeInsnNode(CHECKCAST, MAPPING));
-        insns.add(new VarInsnNode(ASTORE, 5)); // current KeyMapping
+        insns.add(new TypeInsnNode(Opcodes.CHECKCAST, MAPPING));
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 5)); // current KeyMapping
 
         setLocalRef(insns, 3, null);
         LabelNode afterCurrent = new LabelNode();
@@ -393,7 +378,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
             "isForgeOwned", "(Ljava/lang/Object;)Z", false));
         // As in the click path, a Forge-owned current mapping only gets its state through the
         // Forge loop below.
-        insns.add(new JumpInsnNode(IFNE, afterCurrent));
+        insns.add(new JumpInsnNode(Opcodes.IFNE, afterCurrent));
         callSet(insns, 2, 0, 1);
         insns.add(afterCurrent);
 
@@ -401,17 +386,17 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, ISOLATION,
             "hasForgeMappings", "()Z", false));
         insns.add(new JumpInsnNode(Opcodes.IFEQ, done));
-        insns.add(new FieldInsnNode(GETSTATIC, KEY_MAPPING_INTERNAL, "FORGE_MAP",
+        insns.add(new FieldInsnNode(Opcodes.GETSTATIC, KEY_MAPPING_INTERNAL, "FORGE_MAP",
             "L" + FORGE_LOOKUP + ";"));
         insns.add(new VarInsnNode(Opcodes.ALOAD, 0));
         insns.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, FORGE_LOOKUP,
             "getAll", "(L" + KEY + ";)Ljava/util/List;", false));
-        insns.add(new VarInsnNode(ASTORE, 4)); // Forge candidate list
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 4)); // Forge candidate list
 
         insns.add(new VarInsnNode(Opcodes.ALOAD, 4));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/List",
             "iterator", "()Ljava/util/Iterator;", true));
-        insns.add(new VarInsnNode(ASTORE, 6)); // iterator
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 6)); // iterator
         LabelNode loop = new LabelNode();
         LabelNode afterLoop = new LabelNode();
         LabelNode next = new LabelNode();
@@ -423,8 +408,8 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         insns.add(new VarInsnNode(Opcodes.ALOAD, 6));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Iterator",
             "next", "()Ljava/lang/Object;", true));
-        insns.add(new TypeInsnNode(CHECKCAST, MAPPING));
-        insns.add(new VarInsnNode(ASTORE, 7));
+        insns.add(new TypeInsnNode(Opcodes.CHECKCAST, MAPPING));
+        insns.add(new VarInsnNode(Opcodes.ASTORE, 7));
 
         insns.add(new VarInsnNode(Opcodes.ALOAD, 7));
         insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, ISOLATION,
@@ -433,7 +418,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
         setLocalRefFromLocal(insns, 3, 7);
         callSet(insns, 2, 0, 1);
         insns.add(next);
-        insns.add(new JumpInsnNode(GOTO, loop));
+        insns.add(new JumpInsnNode(Opcodes.GOTO, loop));
         insns.add(afterLoop);
         insns.add(done);
 
@@ -452,15 +437,15 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
      */
     private static void callClick(InsnList insns, int operation, int enabled) {
         insns.add(new VarInsnNode(Opcodes.ALOAD, operation));
-        insns.add(new InsnNode(ICONST_1));
-        insns.add(new TypeInsnNode(ANEWARRAY, "java/lang/Object"));
+        insns.add(new InsnNode(Opcodes.ICONST_1));
+        insns.add(new TypeInsnNode(Opcodes.ANEWARRAY, "java/lang/Object"));
         insns.add(new InsnNode(Opcodes.DUP));
-        insns.add(new InsnNode(ICONST_0));
+        insns.add(new InsnNode(Opcodes.ICONST_0));
         insns.add(new VarInsnNode(Opcodes.ALOAD, enabled));
-        insns.add(new InsnNode(AASTORE));
+        insns.add(new InsnNode(Opcodes.AASTORE));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, OPERATION,
             "call", "([Ljava/lang/Object;)Ljava/lang/Object;", true));
-        insns.add(new InsnNode(POP));
+        insns.add(new InsnNode(Opcodes.POP));
     }
 
     /**
@@ -469,21 +454,21 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
      */
     private static void callSet(InsnList insns, int operation, int enabled, int held) {
         insns.add(new VarInsnNode(Opcodes.ALOAD, operation));
-        insns.add(new InsnNode(ICONST_2));
-        insns.add(new TypeInsnNode(ANEWARRAY, "java/lang/Object"));
+        insns.add(new InsnNode(Opcodes.ICONST_2));
+        insns.add(new TypeInsnNode(Opcodes.ANEWARRAY, "java/lang/Object"));
         insns.add(new InsnNode(Opcodes.DUP));
-        insns.add(new InsnNode(ICONST_0));
+        insns.add(new InsnNode(Opcodes.ICONST_0));
         insns.add(new VarInsnNode(Opcodes.ALOAD, enabled));
-        insns.add(new InsnNode(AASTORE));
+        insns.add(new InsnNode(Opcodes.AASTORE));
         insns.add(new InsnNode(Opcodes.DUP));
-        insns.add(new InsnNode(ICONST_1));
+        insns.add(new InsnNode(Opcodes.ICONST_1));
         insns.add(new VarInsnNode(Opcodes.ILOAD, held));
         insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/Boolean",
             "valueOf", "(Z)Ljava/lang/Boolean;", false));
-        insns.add(new InsnNode(AASTORE));
+        insns.add(new InsnNode(Opcodes.AASTORE));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, OPERATION,
             "call", "([Ljava/lang/Object;)Ljava/lang/Object;", true));
-        insns.add(new InsnNode(POP));
+        insns.add(new InsnNode(Opcodes.POP));
     }
 
     /**
@@ -491,7 +476,7 @@ public final class KiltDemandAnnotationAdjuster implements MixinAnnotationAdjust
      */
     private static void setLocalRef(InsnList insns, int ref, Object value) {
         insns.add(new VarInsnNode(Opcodes.ALOAD, ref));
-        insns.add(new InsnNode(ACONST_NULL));
+        insns.add(new InsnNode(Opcodes.ACONST_NULL));
         insns.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, LOCAL_REF,
             "set", "(Ljava/lang/Object;)V", true));
     }
