@@ -21,12 +21,11 @@ final class ClassUtf8Scanner {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(classBytes));
 
-         label142: {
+         classFile: {
             try {
-               // -889275714 is the class-file magic 0xCAFEBABE as a signed int; any other header
-               // returns an empty set.
-               if (in.readInt() != -889275714) {
-                  break label142;
+               // Anything but the class-file magic returns an empty set.
+               if (in.readInt() != 0xCAFEBABE) {
+                  break classFile;
                }
 
                // Skips minor and major version; the constant pool count follows.
@@ -35,7 +34,7 @@ final class ClassUtf8Scanner {
                int cpCount = in.readUnsignedShort();
 
                // Unknown constant-pool tags stop the scan; what was collected so far is kept
-               label116:
+               constantPool:
                for (int i = 1; i < cpCount; i++) {
                   // Each entry's bytes are skipped by tag so the next tag read stays aligned; a
                   // wrong width would desynchronise every later entry.
@@ -54,7 +53,7 @@ final class ClassUtf8Scanner {
                      default:
                         // Tag 2 is not defined in the constant pool, and 13 and 14 are unassigned,
                         // so they end the scan like any unknown tag.
-                        break label116;
+                        break constantPool;
                      case 3:
                      case 4:
                         in.skipBytes(4);
@@ -115,10 +114,10 @@ final class ClassUtf8Scanner {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(classBytes));
 
          String superName;
-         label90: {
+         classFile: {
             try {
-               if (in.readInt() != -889275714) {
-                  break label90;
+               if (in.readInt() != 0xCAFEBABE) {
+                  break classFile;
                }
 
                in.readUnsignedShort();
@@ -166,7 +165,7 @@ final class ClassUtf8Scanner {
                         in.skipBytes(3);
                         break;
                      default:
-                        break label90;
+                        break classFile;
                   }
                }
 
@@ -176,7 +175,7 @@ final class ClassUtf8Scanner {
                int superClass = in.readUnsignedShort();
                // Index 0 means no superclass, which only java.lang.Object has.
                if (superClass <= 0 || superClass >= nameIndex.length) {
-                  break label90;
+                  break classFile;
                }
 
                int ci = nameIndex[superClass];
