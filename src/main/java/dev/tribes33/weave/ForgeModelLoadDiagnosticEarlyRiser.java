@@ -1,6 +1,5 @@
 package dev.tribes33.weave;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.objectweb.asm.Opcodes;
@@ -50,15 +49,13 @@ public final class ForgeModelLoadDiagnosticEarlyRiser implements Runnable {
                 + "then rethrow the original throwable unchanged.");
     }
 
-    @SuppressWarnings("unchecked")
     private static void patch(ClassNode node) {
         if (node == null || node.methods == null) {
             return;
         }
 
         int instrumented = 0;
-        // The raw list is cast because ASM may expose methods without generics.
-        for (MethodNode method : (List<MethodNode>) (List<?>) node.methods) {
+        for (MethodNode method : node.methods) {
             // Only non-static, non-constructor methods taking a single ResourceLocation and returning void.
             if (method == null || method.instructions == null || method.instructions.getFirst() == null
                     || (method.access & Opcodes.ACC_STATIC) != 0

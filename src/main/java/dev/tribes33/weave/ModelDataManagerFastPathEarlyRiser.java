@@ -11,7 +11,6 @@ import static org.objectweb.asm.Opcodes.IFNE;
 import static org.objectweb.asm.Opcodes.INVOKESTATIC;
 import static org.objectweb.asm.Opcodes.POP;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -68,7 +67,7 @@ public final class ModelDataManagerFastPathEarlyRiser implements Runnable {
         }
         MethodNode targetMethod = null;
         MethodInsnNode targetInvoke = null;
-        for (final MethodNode candidate : (List<MethodNode>) classNode.methods) {
+        for (final MethodNode candidate : classNode.methods) {
             if (candidate == null || !"getAt".equals(candidate.name) || candidate.desc == null
                     || candidate.instructions == null) {
                 continue;
