@@ -111,9 +111,9 @@ final class KiltMixinDemandGraph {
                         continue;
                     }
                     try (InputStream input = jar.getInputStream(entry)) {
-                        // Strips ".class" (6 characters) to key the map by internal name, e.g.
+                        // Strips ".class" to key the map by internal name, e.g.
                         // "net/minecraftforge/Foo.class" becomes "net/minecraftforge/Foo".
-                        classBytes.put(name.substring(0, name.length() - 6), input.readAllBytes());
+                        classBytes.put(name.substring(0, name.length() - ".class".length()), input.readAllBytes());
                     }
                 }
             }

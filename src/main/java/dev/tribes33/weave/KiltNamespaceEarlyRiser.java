@@ -166,8 +166,7 @@ public final class KiltNamespaceEarlyRiser implements Runnable {
                 if (!entry.isDirectory() && name.startsWith(FORGE_PREFIX)
                         && name.endsWith(".class")) {
                     try (InputStream stream = source.getInputStream(entry)) {
-                        // 6 is the length of ".class".
-                        bytes.put(name.substring(0, name.length() - 6), stream.readAllBytes());
+                        bytes.put(name.substring(0, name.length() - ".class".length()), stream.readAllBytes());
                     }
                 }
             }
