@@ -227,7 +227,7 @@ public final class KiltCoreEarlyRiser implements Runnable {
 
     private static void patchKeyMappingLookup(ClassNode cls) {
         int getAllReturns = 0;
-        boolean killEmpty = false;
+        boolean isEmptyPatched = false;
         boolean putPatched = false;
         if (cls.methods == null) return;
 
@@ -276,15 +276,15 @@ public final class KiltCoreEarlyRiser implements Runnable {
                 method.instructions.add(new InsnNode(Opcodes.IRETURN));
                 method.maxStack = 1;
                 method.maxLocals = Math.max(method.maxLocals, 1);
-                killEmpty = true;
+                isEmptyPatched = true;
             }
         }
 
         // All three rewrites are required together. If any one fails to match, the class is
         // rejected rather than left half-patched.
-        if (!putPatched || getAllReturns < 1 || !killEmpty) {
+        if (!putPatched || getAllReturns < 1 || !isEmptyPatched) {
             throw new IllegalStateException("KILT key-domain transform shape mismatch: put=" + putPatched
-                    + " getAllReturns=" + getAllReturns + " kilt$isEmpty=" + killEmpty);
+                    + " getAllReturns=" + getAllReturns + " kilt$isEmpty=" + isEmptyPatched);
         }
         Log.once("key-domain-lookup-admission", "KILT-FAIL-005/006 prevented: Forge KeyMappingLookup now admits only mappings with actual Forge-owned provenance; Kilt CreateInitializer constructors remain byte-for-byte untouched.");
         Log.once("key-routing-transform", "KILT-FAIL-004 prevented: Kilt key fallback follows the current key lookup, not global FORGE_MAP emptiness.");
@@ -350,33 +350,33 @@ public final class KiltCoreEarlyRiser implements Runnable {
         il.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "net/minecraftforge/registries/IForgeRegistry", "getKey",
                 "(Ljava/lang/Object;)Lnet/minecraft/class_2960;", true));
         il.add(new VarInsnNode(Opcodes.ASTORE, 7));
-        LabelNode forgeInternalFreezeHandled = new LabelNode();
+        LabelNode eligibilityKnown = new LabelNode();
         il.add(new VarInsnNode(Opcodes.ALOAD, 7));
         // getKey may yield null. In that case the namespace call is skipped and the block is
         // treated as not Forge-eligible.
-        il.add(new JumpInsnNode(Opcodes.IFNULL, forgeInternalFreezeHandled));
+        il.add(new JumpInsnNode(Opcodes.IFNULL, eligibilityKnown));
         il.add(new VarInsnNode(Opcodes.ALOAD, 7));
         il.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "net/minecraft/class_2960", "method_12836",
                 "()Ljava/lang/String;", false));
         il.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE + "RegistryBakeBridge",
                 "isForgeBakeEligible", "(Ljava/lang/String;)Z", false));
         il.add(new VarInsnNode(Opcodes.ISTORE, 6));
-        il.add(forgeInternalFreezeHandled);
-        LabelNode leaveForgeFreezeEntered = new LabelNode();
-        LabelNode afterForgeFreeze = new LabelNode();
+        il.add(eligibilityKnown);
+        LabelNode ineligibleStage = new LabelNode();
+        LabelNode stageEntered = new LabelNode();
         // Each block enters exactly one diagnostic stage: enterBlockBake if eligible, otherwise
         // enterBlockStateIds. exitBlockBake then closes it after the block.
         il.add(new VarInsnNode(Opcodes.ILOAD, 6));
-        il.add(new JumpInsnNode(Opcodes.IFEQ, leaveForgeFreezeEntered));
+        il.add(new JumpInsnNode(Opcodes.IFEQ, ineligibleStage));
         il.add(new VarInsnNode(Opcodes.ALOAD, 7));
         il.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE + "ForgeFreezeDiagnostics",
                 "enterBlockBake", "(Ljava/lang/Object;)V", false));
-        il.add(new JumpInsnNode(Opcodes.GOTO, afterForgeFreeze));
-        il.add(leaveForgeFreezeEntered);
+        il.add(new JumpInsnNode(Opcodes.GOTO, stageEntered));
+        il.add(ineligibleStage);
         il.add(new VarInsnNode(Opcodes.ALOAD, 7));
         il.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE + "ForgeFreezeDiagnostics",
                 "enterBlockStateIds", "(Ljava/lang/Object;)V", false));
-        il.add(afterForgeFreeze);
+        il.add(stageEntered);
         il.add(new VarInsnNode(Opcodes.ALOAD, 5));
         il.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "net/minecraft/class_2248", "method_9595",
                 "()Lnet/minecraft/class_2689;", false));
@@ -386,7 +386,7 @@ public final class KiltCoreEarlyRiser implements Runnable {
         il.add(new VarInsnNode(Opcodes.ASTORE, 9));
         LabelNode stateLoop = new LabelNode();
         LabelNode stateLoopDone = new LabelNode();
-        LabelNode skipStateDiagnostic = new LabelNode();
+        LabelNode skipStateCache = new LabelNode();
         il.add(stateLoop);
         il.add(new VarInsnNode(Opcodes.ALOAD, 9));
         il.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Iterator", "hasNext", "()Z", true));
@@ -402,10 +402,10 @@ public final class KiltCoreEarlyRiser implements Runnable {
         il.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
                 "net/minecraftforge/registries/GameData$ClearableObjectIntIdentityMap", "method_10205", "(Ljava/lang/Object;)V", false));
         il.add(new VarInsnNode(Opcodes.ILOAD, 6));
-        il.add(new JumpInsnNode(Opcodes.IFEQ, skipStateDiagnostic));
+        il.add(new JumpInsnNode(Opcodes.IFEQ, skipStateCache));
         il.add(new VarInsnNode(Opcodes.ALOAD, 10));
         il.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "net/minecraft/class_2680", "method_26200", "()V", false));
-        il.add(skipStateDiagnostic);
+        il.add(skipStateCache);
         il.add(new JumpInsnNode(Opcodes.GOTO, stateLoop));
         il.add(stateLoopDone);
 
@@ -572,20 +572,20 @@ public final class KiltCoreEarlyRiser implements Runnable {
                     // The Bus enum that Bus.bus() would have consumed is already on the stack.
                     // Pushing the $mod field gives EventBusResolver.resolve(Enum, Object) both of
                     // its operands in that order. ALOAD 0 is the receiver of this synthetic class.
-                    InsnList enumName = new InsnList();
-                    enumName.add(new VarInsnNode(Opcodes.ALOAD, 0));
-                    enumName.add(new FieldInsnNode(Opcodes.GETFIELD,
+                    InsnList modOperand = new InsnList();
+                    modOperand.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                    modOperand.add(new FieldInsnNode(Opcodes.GETFIELD,
                             "xyz/bluspring/kilt/loader/KiltLoader$registerAnnotations$3", "$mod",
                             "Lxyz/bluspring/kilt/loader/mod/ForgeMod;"));
-                    method.instructions.insertBefore(busCall, enumName);
+                    method.instructions.insertBefore(busCall, modOperand);
 
-                    MethodInsnNode forgeCall = new MethodInsnNode(Opcodes.INVOKESTATIC,
+                    MethodInsnNode resolveCall = new MethodInsnNode(Opcodes.INVOKESTATIC,
                             "dev/tribes33/weave/EventBusResolver", "resolve",
                             "(Ljava/lang/Enum;Ljava/lang/Object;)Ljava/lang/Object;", false);
                     // One static call replaces both bus() and Supplier.get(). It leaves a single
                     // Object on the stack, just as get() did, so the instructions that follow
                     // still type-check.
-                    method.instructions.set(busCall, forgeCall);
+                    method.instructions.set(busCall, resolveCall);
                     method.instructions.remove(getCall);
                     // The extra $mod operand raises the peak stack depth by one. The floor of 2
                     // covers the two arguments of resolve.
@@ -593,7 +593,7 @@ public final class KiltCoreEarlyRiser implements Runnable {
                     patched++;
                     // The original next node was getCall, which is now out of the list, so the
                     // scan has to restart from the replacement call.
-                    next = forgeCall.getNext();
+                    next = resolveCall.getNext();
                     // Continue scanning after replacement.
                 }
                 ins = next;
