@@ -114,8 +114,8 @@ public final class ModelDataManagerFastPathEarlyRiser implements Runnable {
         final int chunkLocal = targetMethod.maxLocals;
         targetMethod.maxLocals = Math.max(targetMethod.maxLocals, chunkLocal + 1);
 
-        final LabelNode originalLabel = new LabelNode();
-        final LabelNode doneLabel = new LabelNode();
+        final LabelNode lookupLabel = new LabelNode();
+        final LabelNode missLabel = new LabelNode();
 
         final InsnList prelude = new InsnList();
 
@@ -125,12 +125,12 @@ public final class ModelDataManagerFastPathEarlyRiser implements Runnable {
                 "(Ljava/lang/Object;)Z", false));
         // A false result from canReturnEmpty skips to the normal path; true makes getAt return
         // null at once.
-        prelude.add(new JumpInsnNode(IFEQ, originalLabel));
+        prelude.add(new JumpInsnNode(IFEQ, lookupLabel));
         prelude.add(new InsnNode(ACONST_NULL));
         prelude.add(new InsnNode(ARETURN));
 
         // Compute the chunk position once and store it for the bridge probe.
-        prelude.add(originalLabel);
+        prelude.add(lookupLabel);
         // Repeats the matched static call on the argument, so the chunk value is computed the same
         // way the original body computes it.
         prelude.add(new VarInsnNode(ALOAD, 1));
@@ -156,14 +156,14 @@ public final class ModelDataManagerFastPathEarlyRiser implements Runnable {
         // if (!KiltModelDataManagerFastPath.isMiss(peeked)) return (ModelData) peeked;
         prelude.add(new MethodInsnNode(INVOKESTATIC, BRIDGE, "isMiss",
                 "(Ljava/lang/Object;)Z", false));
-        prelude.add(new JumpInsnNode(IFNE, doneLabel));
+        prelude.add(new JumpInsnNode(IFNE, missLabel));
         // Only a non-miss result is cast and returned, so the miss sentinel never reaches the
         // cast.
         prelude.add(new TypeInsnNode(CHECKCAST, "net/minecraftforge/client/model/data/ModelData"));
         prelude.add(new InsnNode(ARETURN));
 
         // Pop the miss sentinel and fall through to the original method body.
-        prelude.add(doneLabel);
+        prelude.add(missLabel);
         // Clears the leftover peeked value so the original body starts with an empty operand
         // stack.
         prelude.add(new InsnNode(POP));
