@@ -103,9 +103,9 @@ public final class KiltSodiumModelDataLookup {
         final Method getAtBlock;
         final Field pendingField;
 
-        Access(boolean cursor, Constructor<?> chunkCtor, Method getAtChunk,
+        Access(boolean chunkFastPath, Constructor<?> chunkCtor, Method getAtChunk,
                Method getAtBlock, Field pendingField) {
-            this.chunkFastPath = cursor;
+            this.chunkFastPath = chunkFastPath;
             this.chunkCtor = chunkCtor;
             this.getAtChunk = getAtChunk;
             this.getAtBlock = getAtBlock;
