@@ -12,7 +12,7 @@ public final class ForgeCustomModelBoundaryDiagnostics {
     public static void reached(String location) {
         if (location == null) return;
         // Records only which Forge boundary begins to execute, once per boundary.
-        Log.once("kilt-fail-020-reached-" + location, "KILT-FAIL-020 reached custom-model boundary: " + location + ".");
+        Log.once("custom-model-boundary-reached-" + location, "KILT-FAIL-020 reached custom-model boundary: " + location + ".");
     }
 
     public static void traceThrowable(String location, Throwable throwable) {

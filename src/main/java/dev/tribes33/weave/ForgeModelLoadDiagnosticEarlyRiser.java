@@ -15,7 +15,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 import xyz.bluspring.fork.mm.api.ClassTinkerers;
 
 /**
- * KILT-FAIL-018 diagnostic.
+ * ModelBakery model-load diagnostic.
  *
  * <p>Wraps every non-static ModelBakery {@code (ResourceLocation)->void} method in a
  * try/catch that reports the resource and method name when the cause chain contains an

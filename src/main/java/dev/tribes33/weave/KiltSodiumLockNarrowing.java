@@ -73,7 +73,7 @@ public final class KiltSodiumLockNarrowing {
     }
 
     public static void announce() {
-        Log.once("sodium-lock-narrowing-25.14",
+        Log.once("sodium-lock-narrowing",
                 "Alpha 25.14 Kilt/Sodium lock-only fast path armed: "
                         + "stock Kilt BlockRendererMixin and BlockRenderContextMixin remain authoritative; "
                         + "only Kilt's global getModelData monitor is substituted. "

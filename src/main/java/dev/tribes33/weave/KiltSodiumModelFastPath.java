@@ -145,7 +145,7 @@ public final class KiltSodiumModelFastPath {
     }
 
     public static void announce() {
-        Log.once("sodium-forge-model-fastpath-v25",
+        Log.once("sodium-forge-model-fastpath",
                 "Alpha 25.1 Sodium/Forge model fast path armed for Sodium 0.5.13: "
                         + "stock Kilt's one-global-monitor BlockRenderer bridge is replaced atomically; "
                         + "default Forge ModelData is lock-free at the model stage, custom ModelData is class-scoped, "
