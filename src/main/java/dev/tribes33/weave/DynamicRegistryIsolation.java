@@ -48,7 +48,7 @@ public final class DynamicRegistryIsolation {
          String namespace = String.valueOf(ID_NAMESPACE.get(location.getClass()).invoke(location));
          // Vanilla "minecraft" keys always register; others register only when the namespace is
          // Forge-owned.
-         return "minecraft".equals(namespace) ? true : ForgeOwnershipDemandIndex.get().isForgeOwnedNamespace(namespace);
+         return "minecraft".equals(namespace) || ForgeOwnershipDemandIndex.get().isForgeOwnedNamespace(namespace);
       } catch (ReflectiveOperationException failure) {
          throw new RuntimeException("Weave dynamic-registry isolation failed", failure);
       }
