@@ -151,9 +151,9 @@ public final class ConfigLifecycleOwnership {
       }
    }
 
-   private static enum Domain {
+   private enum Domain {
       KILT_FORGE,
       FABRIC_CONFIG_API,
-      UNKNOWN;
+      UNKNOWN
    }
 }
