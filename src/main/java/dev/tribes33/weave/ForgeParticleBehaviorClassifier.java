@@ -40,7 +40,7 @@ final class ForgeParticleBehaviorClassifier {
      * Descriptor of render(VertexConsumer, Camera, float) returning void. Methods are matched by
      * this descriptor alone, so their names don't matter.
      */
-    private static final String RENDER_DESC = "(" + 'L' + VERTEX_CONSUMER + ';' + 'L' + CAMERA + ';' + "F)V";
+    private static final String RENDER_DESC = "(L" + VERTEX_CONSUMER + ";L" + CAMERA + ";F)V";
 
     enum RenderLane {
         GPU,
