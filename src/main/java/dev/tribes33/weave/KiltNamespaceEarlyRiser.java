@@ -121,8 +121,8 @@ public final class KiltNamespaceEarlyRiser implements Runnable {
                     + ", eligible=" + eligibleCount + ", alreadyCanonical=" + aligned
                     + ", rebound=" + bound + ", metadata/bootstrapSkipped=" + declined
                     + ", missing=" + missing + ".");
-        } catch (Throwable missed) {
-            Log.warn("Demand-bound Forge namespace setup failed open: " + missed);
+        } catch (Throwable failure) {
+            Log.warn("Demand-bound Forge namespace setup failed open: " + failure);
         }
     }
 
